@@ -1,6 +1,7 @@
 package net.WeltaFen.quranmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,31 +14,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference defaultPlayModePref;
 
     @Override
-    public final void a() {
-        if (a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen =
-                a.a(d_3, b());
-        final PreferenceManager manager = a;
-        boolean result = false;
-        if (preferenceScreen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = preferenceScreen;
-            result = true;
-        }
-
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        defaultPlayModePref = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        defaultPlayModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -54,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        defaultPlayModePref.a((CharSequence) defaultPlayModePref.f().toString());
+        defaultPlayModePref.setSummary((CharSequence) defaultPlayModePref.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -64,10 +43,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }
