@@ -106,7 +106,7 @@ public class Audio524926 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    final AudioService.PlaybackState state = audioService.getState();
+                    final AudioService.PlaybackState state = audioService.playerState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
@@ -117,17 +117,17 @@ public class Audio524926 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist playlist2 = audioService.currentPlaylist();
 
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.updateFlags = 0;
-                    audioService.setForceUpdate(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 } else {
                     if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
-                        audioService.updateFlags = 0;
-                        audioService.setForceUpdate(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -279,7 +279,7 @@ public class Audio524926 extends AndromoActivity implements
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.updateFlags = 0;
+                        audioService.playerType = 0;
 
                         //  Start service in order to start playback
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -361,12 +361,12 @@ public class Audio524926 extends AndromoActivity implements
                 break;
 
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode order = getEffectiveShuffleMode();
+                    Playlist.PlaybackOrder order = getEffectiveShuffleMode();
 
-                    if (order == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 }
                 break;
@@ -505,7 +505,7 @@ public class Audio524926 extends AndromoActivity implements
 
         pendingAutoPlay = false;
 
-        if (Audio524926_PlaylistManager.isLoaded(this)) {  //  Playlist loaded
+        if (Audio524926_PlaylistManager.isLoadingOrExpanding(this)) {  //  Playlist loaded
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio524926_track_types, R.array.Audio524926_track_files);
@@ -534,7 +534,7 @@ public class Audio524926 extends AndromoActivity implements
                         R.array.Audio524926_track_descriptions,
                         R.array.Audio524926_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.shuffleMode = getEffectiveShuffleMode();
+                tracksBuilder.playbackOrder = getEffectiveShuffleMode();
                 tracksBuilder.repeatMode = getEffectiveRepeatMode();
                 tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
@@ -748,8 +748,8 @@ public class Audio524926 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -953,9 +953,9 @@ public class Audio524926 extends AndromoActivity implements
                 if (item.type.isLive()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(TrackMetadata metadata) {
+                            public void trackInfoReady(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -969,9 +969,9 @@ public class Audio524926 extends AndromoActivity implements
                 }
 
                 pendingTrackInfoItem = item;
-                MetadataListener listener = new MetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(TrackMetadata metadata) {
+                    public void trackInfoReady(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -1102,7 +1102,7 @@ public class Audio524926 extends AndromoActivity implements
                     if (playlist != null) {
                         ai = playlist.getItem(listIndex);
                         if ((ai != null) &&
-                                ai.isDownloadable() &&
+                                ai.isRemote() &&
                                 !ai.type.isLive()) {
                             final int cacheId = IdGenerator.next();
 
@@ -1120,7 +1120,7 @@ public class Audio524926 extends AndromoActivity implements
                                 intent.putExtra("net.example.quranmp3.extra.PLAYLIST_ID", playlist1.id);
                             }
                             intent.putExtra("net.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio524926_PlaylistManager.getPrefix());
+                                    Audio524926_PlaylistManager.getActionPrefix());
                             if (title1 != null && !title1.isEmpty()) {
                                 intent.putExtra("net.example.quranmp3.extra.TITLE", title1);
                             }
@@ -1135,7 +1135,7 @@ public class Audio524926 extends AndromoActivity implements
 
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(ai.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent enqueueIntent = new Intent("net.example.quranmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1156,9 +1156,9 @@ public class Audio524926 extends AndromoActivity implements
                 case 12:    //  Download only
                     if (playlist != null) {
                         ai = playlist.getItem(listIndex);
-                        if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+                        if (ai != null && ai.isRemote() && !ai.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.uri, false);
+                                audioCacheService.downloadFile(ai.uri, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "net.example.quranmp3.AudioCache.action.DOWNLOAD", null,
@@ -1176,7 +1176,7 @@ public class Audio524926 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         ai = playlist.getItem(listIndex);
                         if (ai != null) {
-                            audioCacheService.clearCache(ai.uri);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -1191,10 +1191,10 @@ public class Audio524926 extends AndromoActivity implements
                 case 16:    //  Pause the current track
                     if (audioService != null &&
                             playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.currentPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex)) {
-                            audioService.updateFlags = 0;
-                            audioService.setForceUpdate(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1206,10 +1206,10 @@ public class Audio524926 extends AndromoActivity implements
                 case 17:    //  Stop the current track
                     if (audioService != null &&
                             playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.currentPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex)) {
-                            audioService.updateFlags = 0;
-                            audioService.setForceUpdate(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1222,17 +1222,17 @@ public class Audio524926 extends AndromoActivity implements
                     if (audioService != null &&
                             playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.currentPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex)) {
-                            audioService.updateFlags = 0;
-                            audioService.setForceUpdate(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setBookmark(playlist.getTrackKey(listIndex), 0);
+                                audioCacheService.setProgress(playlist.uriAt(listIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setBookmark(playlist.getTrackKey(listIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(listIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1274,7 +1274,7 @@ public class Audio524926 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class Audio524926 extends AndromoActivity implements
 
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
                     setShuffleMode(order, null);
                 }
                 result = false;
@@ -1361,7 +1361,7 @@ public class Audio524926 extends AndromoActivity implements
 
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
                     setShuffleMode(order, null);
                 }
                 result = false;
@@ -1454,9 +1454,9 @@ public class Audio524926 extends AndromoActivity implements
         if (mainItem != null) {
             SubMenu subMenu = mainItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode order = getEffectiveShuffleMode();
+                Playlist.PlaybackOrder order = getEffectiveShuffleMode();
                 MenuItem item = subMenu.findItem(
-                        (order == Playlist.ShuffleMode.SEQUENTIAL ?
+                        (order == Playlist.PlaybackOrder.SEQUENTIAL ?
                                 R.id.shuffle_mode_off :
                                 R.id.shuffle_mode_on));
                 if (item != null) {
@@ -1531,7 +1531,7 @@ public class Audio524926 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio524926_PlaylistManager.getStatus(this);
 
@@ -1612,7 +1612,7 @@ public class Audio524926 extends AndromoActivity implements
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio524926_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio524926_PlaylistManager.isSavingOrExpanding(this)) {
             //  Save the playlist unless the playlist manager is busy with it
             savePlaylist();
         }
@@ -1881,7 +1881,7 @@ public class Audio524926 extends AndromoActivity implements
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     //  Clear the text when playback has stopped
-                    if (audioService != null && audioService.getState() ==
+                    if (audioService != null && audioService.playerState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -1922,17 +1922,17 @@ public class Audio524926 extends AndromoActivity implements
 
             if ("net.example.quranmp3.Audio524926.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio524926_PlaylistManager.getPlaylist();
+                Playlist.PlaybackOrder shuffleMode = getEffectiveShuffleMode();
+                Playlist loadedPlaylist = Audio524926_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getEffectiveShuffleMode());
@@ -1940,11 +1940,11 @@ public class Audio524926 extends AndromoActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateFlags = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.playerState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -1960,24 +1960,24 @@ public class Audio524926 extends AndromoActivity implements
 
             if ("net.example.quranmp3.Audio524926.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio524926_PlaylistManager.getPlaylist();
+                Playlist.PlaybackOrder shuffleMode = getEffectiveShuffleMode();
+                Playlist expandedPlaylist = Audio524926_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateFlags = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2021,8 +2021,8 @@ public class Audio524926 extends AndromoActivity implements
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updateFlags = 0;
-                audioService.setForceUpdate(false);
+                audioService.playerType = 0;
+                audioService.setCacheEnabled(false);
 
                 //  Start service in order to start playback
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2086,10 +2086,10 @@ public class Audio524926 extends AndromoActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio524926/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getEffectiveShuffleMode();
+        builder.playbackOrder = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio524926_PlaylistManager.setPlaylist(builder.build());
+        Audio524926_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio524926_track_files);
         intent.putExtra("net.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio524926_track_titles);
@@ -2161,7 +2161,7 @@ public class Audio524926 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             //  Play selected track (if we're not already playing it)
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.currentPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !isActive)) {
                     //  No track is playing (or paused and playing a different track)
@@ -2169,7 +2169,7 @@ public class Audio524926 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.currentPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !isActive)) {
                     //  No track is playing (or paused and playing a different track)
@@ -2183,11 +2183,11 @@ public class Audio524926 extends AndromoActivity implements
         }
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.PlaybackOrder getSavedShuffleMode() {
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String val = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            return Playlist.ShuffleMode.valueOf(val);
+            String val = prefs.getString(PREF_PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name());
+            return Playlist.PlaybackOrder.valueOf(val);
         }
 
         return null;
@@ -2203,17 +2203,17 @@ public class Audio524926 extends AndromoActivity implements
         return null;
     }
 
-    private Playlist.ShuffleMode getEffectiveShuffleMode() {
-        Playlist.ShuffleMode savedMode = getSavedShuffleMode();
-        Playlist.ShuffleMode order = savedMode;
+    private Playlist.PlaybackOrder getEffectiveShuffleMode() {
+        Playlist.PlaybackOrder savedMode = getSavedShuffleMode();
+        Playlist.PlaybackOrder order = savedMode;
 
         if (order == null) {
             if (playlist != null) {
-                order = playlist.shuffleMode;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                order = audioService.playbackOrder();
             } else {
-                order = Playlist.ShuffleMode.SEQUENTIAL;
+                order = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -2251,7 +2251,7 @@ public class Audio524926 extends AndromoActivity implements
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.currentPlaylist()));
     }
 
     /**
@@ -2260,10 +2260,10 @@ public class Audio524926 extends AndromoActivity implements
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.currentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2283,26 +2283,26 @@ public class Audio524926 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.playerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateFlags = 0;
+            audioService.playerType = 0;
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode order, final String printMsg)
+    private void setShuffleMode(Playlist.PlaybackOrder order, final String printMsg)
     {
         if (playlist != null) {
-            playlist.shuffleMode = order;
-            if (order == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackOrder = order;
+            if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
-        Playlist ps = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist ps = (audioService != null) ? audioService.currentPlaylist() : null;
         if (ps != null) {
-            ps.shuffleMode = order;
-            if (order == Playlist.ShuffleMode.SHUFFLE) {
+            ps.playbackOrder = order;
+            if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 if (playlist != null) {
                     if (!ps.hasSameShuffleOrder(playlist)) {
                         ps.shuffle();
@@ -2450,7 +2450,7 @@ public class Audio524926 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode)
     {
         ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (image != null) {
@@ -2576,7 +2576,7 @@ public class Audio524926 extends AndromoActivity implements
                         case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:net.example.quranmp3"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, ACTIVITY_REQ_CODE_WRITE_SETTINGS);
                         }
                         break;
@@ -2630,11 +2630,11 @@ public class Audio524926 extends AndromoActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = ConnectivityUtils.isCacheAllowed();
-                boolean syncQueued = ConnectivityUtils.isQueueSyncAllowed();
+                boolean allowCache = ConnectivityUtils.isWifi();
+                boolean syncQueued = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null) {
-                    Playlist ps = activity.audioService.getPlaylist();
+                    Playlist ps = activity.audioService.currentPlaylist();
 
                     final boolean isPlayingThis = activity.playlist.isSamePlaylist(ps);
                     AudioItem currTrack = (isPlayingThis ?
@@ -2650,17 +2650,17 @@ public class Audio524926 extends AndromoActivity implements
 
                             final boolean isPlaying = (ai.isSameTrack(currTrack));
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
-                                if (ci.cached) {
+                                if (ci.locked) {
                                     //  Validate existence of file
                                     boolean done = false;
                                     if (!done && allowCache) {
-                                        done = activity.cachedFileExists(ci.fileName);
+                                        done = activity.cachedFileExists(ci.filePath);
                                     }
                                     if (!done) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setProtected(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2668,10 +2668,10 @@ public class Audio524926 extends AndromoActivity implements
                                     boolean done = false;
 
                                     if (!done && allowCache) {
-                                        done = activity.cachedFileExists(ci.fileName);
+                                        done = activity.cachedFileExists(ci.filePath);
                                     }
                                     if (done) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setProtected(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -2682,9 +2682,9 @@ public class Audio524926 extends AndromoActivity implements
                                 CacheItem.CacheStatus status = ci.status;
 
                                 if (syncQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.type.isLive()) {
+                                    if (ai.isRemote() && !ai.type.isLive()) {
                                         //  Download and cache this file
-                                        activity.audioCacheService.download(ai.uri, false);
+                                        activity.audioCacheService.downloadFile(ai.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
@@ -2723,17 +2723,17 @@ public class Audio524926 extends AndromoActivity implements
                         if (ai != null) {
                             String uri = ai.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
-                                if (ci.cached) {
+                                if (ci.locked) {
                                     //  Validate existence of file
                                     boolean done = false;
                                     if (!done && allowCache) {
-                                        done = activity.cachedFileExists(ci.fileName);
+                                        done = activity.cachedFileExists(ci.filePath);
                                     }
                                     if (!done) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setProtected(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2741,10 +2741,10 @@ public class Audio524926 extends AndromoActivity implements
                                     boolean done = false;
 
                                     if (!done && allowCache) {
-                                        done = activity.cachedFileExists(ci.fileName);
+                                        done = activity.cachedFileExists(ci.filePath);
                                     }
                                     if (done) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setProtected(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -2783,7 +2783,7 @@ public class Audio524926 extends AndromoActivity implements
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2792,7 +2792,7 @@ public class Audio524926 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshPending = false;
@@ -2939,7 +2939,7 @@ public class Audio524926 extends AndromoActivity implements
         final Intent intent = new Intent("net.example.quranmp3.Audio524926.PlaylistManager.action.SAVE", null,
                 Audio524926.this, Audio524926_PlaylistManager.class);
         intent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", "Audio524926_playlist.json");
-        Audio524926_PlaylistManager.setPlaylist(playlist);
+        Audio524926_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2966,16 +2966,16 @@ public class Audio524926 extends AndromoActivity implements
 
     private boolean needRefreshAction;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
 
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         alertDialog.show();
@@ -3009,7 +3009,7 @@ public class Audio524926 extends AndromoActivity implements
                         }
 
                         //  Shoutcast metadata (status/listeners, etc.)
-                        String str = getString(metadata.status != 0 ?
+                        String str = getString(metadata.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator;
 

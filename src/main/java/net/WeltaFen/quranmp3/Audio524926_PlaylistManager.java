@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 public class Audio524926_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "net.ExampleDev.quranmp3.Audio524926.PlaylistManager";
+    private static final String ACTION_PREFIX = "net.example.quranmp3.Audio524926.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
@@ -27,7 +27,7 @@ public class Audio524926_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 
 
-    private static final String EXTRA_PREFIX = "net.ExampleDev.quranmp3.PlaylistManager";
+    private static final String EXTRA_PREFIX = "net.example.quranmp3.PlaylistManager";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -43,7 +43,7 @@ public class Audio524926_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    private static final String SHARED_PREFS_KEY = "net.ExampleDev.quranmp3.Audio524926.PlaylistManager";
+    private static final String SHARED_PREFS_KEY = "net.example.quranmp3.Audio524926.PlaylistManager";
 
     private static final String STATUS = "STATUS";
 
@@ -85,7 +85,7 @@ public class Audio524926_PlaylistManager extends IntentService {
                         // file loaded ok and is not too old, return it
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // file loaded ok but is too old
                         setStatus(PlaylistStatus.STALE);
@@ -117,7 +117,7 @@ public class Audio524926_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
 
     }
@@ -134,7 +134,7 @@ public class Audio524926_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
 
     }
@@ -191,13 +191,13 @@ public class Audio524926_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
@@ -224,7 +224,7 @@ public class Audio524926_PlaylistManager extends IntentService {
         }
         // I need to cancel the processing
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+                && (playlistExpander.isPending() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio524926_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                     } else {
@@ -269,7 +269,7 @@ public class Audio524926_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
 
                     }
                 } else {
@@ -309,7 +309,7 @@ public class Audio524926_PlaylistManager extends IntentService {
                 } else if (currentlyLoadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.title);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(resIDFiles);
@@ -337,7 +337,7 @@ public class Audio524926_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentlyLoadedPlaylist);
+                        AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
 
                         if (playlist != null) {
                             broadcast = new Intent();
@@ -345,7 +345,7 @@ public class Audio524926_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);

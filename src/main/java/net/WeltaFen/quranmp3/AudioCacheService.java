@@ -1261,12 +1261,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String message = intent.getStringExtra("net.example.quranmp3.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     // notify about the error
-                    Intent statusIntent = new Intent();
-                    statusIntent.setAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
-                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    statusIntent.putExtra("net.example.quranmp3.extra.FILE", message);
-
-                    localBroadcastManager.sendBroadcast(statusIntent);
+                    broadcastErrorMessage(uri, message);
                 } else
                     broadcastError();
 

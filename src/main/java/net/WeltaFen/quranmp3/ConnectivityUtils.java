@@ -1,12 +1,23 @@
 package net.WeltaFen.quranmp3;
 
-/** SKELETON: the state of the network. */
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/** The state of the network. */
 final class ConnectivityUtils {
+    private static NetworkInfo getActiveNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) AudioApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+
     static boolean isConnected() {
-        return true;
+        NetworkInfo info = getActiveNetwork();
+        return info != null && info.isConnected();
     }
 
     static boolean isWifi() {
-        return true;
+        NetworkInfo info = getActiveNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -2,7 +2,9 @@ package net.WeltaFen.quranmp3;
 
 import android.os.AsyncTask;
 
-/** SKELETON: deletes a file off the main thread. */
+import java.io.File;
+
+/** Deletes a file off the main thread and reports whether it is gone. */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     interface Listener {
@@ -17,6 +19,13 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (listener != null)
+            listener.onComplete(success);
     }
 }

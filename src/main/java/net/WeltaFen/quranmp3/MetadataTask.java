@@ -1,8 +1,9 @@
 package net.WeltaFen.quranmp3;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-/** SKELETON: reads a track's metadata off the main thread and reports it (empty() when none). */
+/** Reads a track's metadata off the main thread and reports it (empty() when none). */
 public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> {
     protected final TrackInfoListener listener;
 
@@ -13,5 +14,29 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         listener.trackInfoReady(metadata != null ? metadata : TrackMetadata.empty());
+    }
+
+    /** The tags of the file the retriever has been given; empty() when it holds none. */
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+        TrackMetadata metadata = new TrackMetadata();
+        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        try {
+            metadata.bitrate = bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0;
+        } catch (NumberFormatException e) {
+            metadata.bitrate = 0;
+        }
+        if (metadata.title == null && metadata.artist == null && metadata.album == null
+                && metadata.year == null && bitrate == null) {
+            return TrackMetadata.empty();
+        }
+        if (metadata.title != null && metadata.title.length() > 0) {
+            metadata.streamTitle = metadata.artist != null && metadata.artist.length() > 0
+                    ? metadata.artist + " - " + metadata.title : metadata.title;
+        }
+        return metadata;
     }
 }

@@ -65,11 +65,11 @@ import java.util.Date;
  * Shows the podcast's episode list and controls playback through the audio service
  */
 public class Podcast37112 extends AndromoActivity implements View.OnClickListener,
-        AudioListCallbacks.OnItemClickListener, AudioListCallbacks.OnItemContextMenuListener,
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener,
         ItemEventSource.OnItemSelectedListener, ItemEventSource.OnItemEventListener {
 
     /**
-     * Static, so the value is shared by every instance of this activity. populateContextMenu adds
+     * Static, so the value is shared by every instance of this activity. onCreateItemContextMenu adds
      * the download and download-and-play entries only while this is true.
      */
     private static boolean downloadAllowed;
@@ -85,8 +85,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      */
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     /**
-     * -1 means unset. onCreate then fills it from ResourceUtils.getAccentColor, and the share
-     * paths pass it to ResourceUtils.getAppName.
+     * -1 means unset. onCreate then fills it from ResourceUtils.getTitleRes, and the share
+     * paths pass it to ResourceUtils.getTitle.
      */
     int accentColor = -1;
     /**
@@ -203,12 +203,12 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     // service's instance, so the current index and player state the list shows are
                     // the service's own. A different playlist is left untouched and the service
                     // keeps playing it.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
 
-                        ItemEventSource adapter = (ItemEventSource) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -268,12 +268,12 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             // Covers the case where the audio service connected first and this cache arrived later
             // while the service was on this playlist.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.currentPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.currentPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             // setupAdapter may have built the adapter before the cache existed, passing a null
             // cache, so the cache is handed to it now.
-            ItemEventSource adapter = (ItemEventSource) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setAudioCache(audioCache);
             }
@@ -291,7 +291,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             audioCacheBound = false;
             cacheSnapshot = null;
 
-            ItemEventSource adapter = (ItemEventSource) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setAudioCache((AudioCacheControl) null);
             }
@@ -331,24 +331,24 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         // Create the intent to play the track
-        Intent intent = new Intent("net.WeltaFen.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+        Intent intent = new Intent("net.example.quranmp3.audio.action.PLAY", null, context, AudioService.class);
         // Set the index of the track to play
-        intent.putExtra("net.WeltaFen.quranmp3.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("net.example.quranmp3.extra.TRACK_INDEX", trackIndex);
         // Set the player type
-        intent.putExtra("net.WeltaFen.quranmp3.extra.PLAYER_TYPE", 2);
+        intent.putExtra("net.example.quranmp3.extra.PLAYER_TYPE", 2);
         // Set the playlist id
         if (playlist != null) {
             // Without a playlist only the track index, player type, manager prefix and load intent
             // reach the service.
-            intent.putExtra("net.WeltaFen.quranmp3.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("net.example.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         // Set the prefix to use to access the playlist manager
-        intent.putExtra("net.WeltaFen.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast37112_PlaylistManager.getPrefix());
+        intent.putExtra("net.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
+                Podcast37112_PlaylistManager.getActionPrefix());
         // Set the title, if any
         if (title != null && !title.isEmpty()) {
             // An empty title is treated like no title, and no TITLE extra is sent.
-            intent.putExtra("net.WeltaFen.quranmp3.extra.TITLE", title);
+            intent.putExtra("net.example.quranmp3.extra.TITLE", title);
         }
         // Create an intent to load the playlist into the audio service
         Intent serviceIntent = Podcast37112_PlaylistManager.createLoadIntent(context, "Podcast37112_playlist.json");
@@ -357,7 +357,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // The manager's load intent travels as a PendingIntent with its own fresh request code, so
         // the audio service can have the saved playlist file loaded by itself when this play
         // intent arrives.
-        intent.putExtra("net.WeltaFen.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+        intent.putExtra("net.example.quranmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         // Done
         return intent;
     }
@@ -371,8 +371,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"net.WeltaFen.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "net.WeltaFen.quranmp3.SetRingtoneService.ERROR".equals(action);
+            if (!"net.example.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.example.quranmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -396,7 +396,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.currentPlaylist();
                     // Keep the service on this playlist unless it is playing a different one
-                    if ((audioPlaylist == null) || audioPlaylist.isSameAs(playlist)) {
+                    if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
                         selectAndPlay = true;
                     }
                 }
@@ -445,7 +445,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.currentPlaylist();
                     // Keep the service on this playlist unless it is playing a different one
-                    if ((audioPlaylist == null) || audioPlaylist.isSameAs(playlist)) {
+                    if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
                         selectAndPlay = true;
                     }
                 }
@@ -502,31 +502,31 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             String action = intent.getAction();
             // Cache status and download progress are drawn per row, so any change redraws the
             // whole list.
-            if ("net.WeltaFen.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("net.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Cache status/progress have changed
                 // Update the UI
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("net.WeltaFen.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                       "net.WeltaFen.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("net.WeltaFen.quranmp3.extra.FROM_URI");
+            } else if ("net.example.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                       "net.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
-            } else if ("net.WeltaFen.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.WeltaFen.quranmp3.extra.FROM_URI");
+            } else if ("net.example.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.example.quranmp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
                     // The toast appears only when the deleted uri is a track of this playlist;
                     // deletions of other uris are ignored.
-                    int fileIndex = playlist.indexOf(fromUri);
+                    int fileIndex = playlist.indexOfUri(fromUri);
                     if (fileIndex != -1) {
                         Toast.makeText(Podcast37112.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("net.WeltaFen.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("net.WeltaFen.quranmp3.extra.FILENAME");
+            } else if ("net.example.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("net.example.quranmp3.extra.FILENAME");
                 // Either of the two file names used with setCurrentFile and mergeAndDelete counts.
                 // A load of either one re-runs the cache sync and redraws the list.
                 if ((filename != null) &&
@@ -539,10 +539,10 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("net.WeltaFen.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("net.WeltaFen.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+            } else if ("net.example.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("net.example.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
                 // A missing or empty message shows nothing.
-                String errorMessage = intent.getStringExtra("net.WeltaFen.quranmp3.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.example.quranmp3.extra.ERROR_MESSAGE");
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
                     Toast.makeText(Podcast37112.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -566,25 +566,25 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 return;
             }
 
-            if ("net.WeltaFen.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("net.WeltaFen.quranmp3.extra.STATE");
-                intent.getIntExtra("net.WeltaFen.quranmp3.extra.PLAYER_TYPE", 0);
+            if ("net.example.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("net.example.quranmp3.extra.STATE");
+                intent.getIntExtra("net.example.quranmp3.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("net.WeltaFen.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("net.example.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position extra defaults to 0 when absent; the same value moves the seek
                     // bar and, through TimeFormatter, sets the time text.
-                    int seekPosition = intent.getIntExtra("net.WeltaFen.quranmp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("net.example.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("net.WeltaFen.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            } else if ("net.WeltaFen.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("net.WeltaFen.quranmp3.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("net.WeltaFen.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("net.example.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("net.example.quranmp3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("net.example.quranmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     // The error text replaces the track title through setStatusText, so it is also
                     // kept for onSaveInstanceState.
@@ -623,18 +623,18 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 // Network state is read once per run, so a change during the loop is only seen by
                 // the next sync.
                 boolean onWifiNetwork = ConnectivityUtils.isWifi();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean isOnline = ConnectivityUtils.isConnected();
                 if (audioService != null) {
                     // When the service is on another list, currentItem is AudioItem.empty(), and
                     // isCurrentItem is only acted on together with isAudioPlaylist below.
-                    boolean isAudioPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                    AudioItem currentItem = isAudioPlaylist ? audioService.currentItem() : AudioItem.empty();
+                    boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    AudioItem currentItem = isAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int fileCount = playlist.size();
                     for (int fileIndex = 0; (fileIndex < fileCount) && !isCancelled(); fileIndex++) {
-                        AudioItem item = playlist.itemAt(fileIndex);
+                        AudioItem item = playlist.getItem(fileIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (audioCache.isDownloaded(uri)) {
                                 CacheItem track = audioCache.getItem(uri);
                                 // A protected entry keeps its protection only while the device is
@@ -661,7 +661,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                                 // Queued tracks start downloading only while online, only for
                                 // remote items, and never for live sources.
                                 if (isOnline && (trackStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         audioCache.downloadFile(item.uri, false);
                                     }
                                 } else if (((trackStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -701,7 +701,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     // them.
                     int fileCount = playlist.size();
                     for (int fileIndex = 0; (fileIndex < fileCount) && !isCancelled(); fileIndex++) {
-                        AudioItem item = playlist.itemAt(fileIndex);
+                        AudioItem item = playlist.getItem(fileIndex);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCache.isDownloaded(uri)) {
@@ -764,7 +764,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 // Keep updating the SeekBar while the audio is playing
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the bar is given that same value and
                     // the text shows 0:00.
                     if (position != -1) {
@@ -838,13 +838,13 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      * Show the Context menu for an item
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position or before a playlist exists. Each entry's item
         // id is the track position, and its group id is the action onContextItemSelected
         // dispatches on: 11 download and play, 12 download, 13 cancel download, 14 stream, 15
         // play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             // Set the context menu header
             if (item != null) {
@@ -905,13 +905,13 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     }
                     // If playing, add the appropriate pause/stop/rewind items
                     boolean isCurrent = (audioService != null)
-                            && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.position() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCache.getProgress(item.uri) > 0) {
@@ -921,7 +921,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Not downloadable, offer play options
                     boolean isCurrent = (audioService != null)
-                            && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position);
                     // This branch reads the player state from the playlist's playerState field,
                     // not from the service. Play is offered unless this is the current track and
                     // it is Playing. Example: current track Paused gives Play, Stop and possibly
@@ -938,7 +938,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                         if (playState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.position() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCache.getProgress(item.uri) > 0) {
@@ -974,7 +974,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
 
-        ItemEventSource adapter = (ItemEventSource) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken from the adapter, not the playlist. Without an adapter item or an
         // audio service nothing is played.
         AudioItem audioResource = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -985,13 +985,13 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             audioService.playerType = 2;
             audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("net.WeltaFen.quranmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("net.example.quranmp3.extra.TRACK_INDEX", trackIndex);
             if (audioCache != null) {
                 int offset = audioCache.getProgress(audioResource.uri);
                 // Stored cache progress becomes the seek position. A value of 0 still sends
                 // SEEK_TO 0; only a negative value leaves the extra out.
                 if (offset >= 0) {
-                    intent.putExtra("net.WeltaFen.quranmp3.extra.SEEK_TO", offset);
+                    intent.putExtra("net.example.quranmp3.extra.SEEK_TO", offset);
                 }
             }
             startService(intent);
@@ -1144,12 +1144,12 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1161,9 +1161,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // SetRingtoneService receives the item, the playlist folder and the RingtoneManager type;
         // its result comes back as the broadcasts SetRingtoneReceiver is registered for.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("net.WeltaFen.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("net.WeltaFen.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("net.WeltaFen.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("net.example.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("net.example.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("net.example.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -1208,8 +1208,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Show the confirmation dialog
-        new AlertDialog.Builder(this).b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1249,8 +1249,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             String separator = System.getProperty("line.separator");
             // Example: title "Episode 5" with current song "Intro" gives "Episode 5", two line
             // separators, then "Intro"; an empty current song leaves only the title.
-            trackInfoTitle = metadata.currentSong().length() > 0
-                    ? item.title + separator + separator + metadata.currentSong() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             // A nonzero serverStatus counts as online. Then come current and unique listeners,
             // peak, maximum and bitrate, one entry per line.
             shoutcastText = new StringBuilder()
@@ -1289,9 +1289,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      * True if the cached file for the uri exists
      */
     private boolean fileExists(String uri) {
-        // Needs a bound cache and a non-empty path. The path is mapped through
-        // audioCache.localPath before the disk check; callers pass CacheItem.filePath.
-        return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.localPath(uri)).exists();
+        // Needs a bound cache and a non-empty path.
+        // Callers pass CacheItem.filePath, the absolute path of the file.
+        return audioCache != null && uri != null && uri.length() > 0 && new File(uri).exists();
     }
 
     /**
@@ -1309,20 +1309,20 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with an unrelated list is left alone: the method returns
                     // before setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
                     // item; otherwise that item is searched in the new list, first by item, then
                     // by uri. Example: service index -1 and the current item sits at 5 in the new
                     // list, so index becomes 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1390,10 +1390,10 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("net.WeltaFen.quranmp3.Podcast37112.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast37112_PlaylistManager.class);
         // Create a playlist that matches this activity
-        Playlist.Builder listBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder listBuilder = new Playlist.PlaylistBuilder(this);
         // The playlist set on the manager here has no tracks added by this code; the track files,
         // titles, descriptions and types travel in the intent as resource array ids.
-        listBuilder.path = "Podcast37112/podcast_playlist_2";
+        listBuilder.id = "Podcast37112/podcast_playlist_2";
         listBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         listBuilder.playbackOrder = getPlaybackOrder();
         listBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1433,10 +1433,10 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // exists.
         if (recyclerView.getAdapter() == null) {
             // Create a new adapter
-            recyclerView.setAdapter(new ItemEventSource(this, this, this, playlist, audioCache));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCache));
         } else {
             // Use the existing adapter
-            ItemEventSource adapter = (ItemEventSource) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
@@ -1454,8 +1454,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             // the request is then dropped. Example: the service is paused on this same list, so
             // playTrack is not called and the index still resets to -1.
             if (autoPlayTrackIndex >= 0) {
-                boolean isAudioPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isAudioPlaylist)) {
+                boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1465,8 +1465,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isAudioPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isAudioPlaylist)) {
+                boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1481,7 +1481,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the track position set in populateContextMenu; -1 marks an entry
+        // The item id carries the track position set in onCreateItemContextMenu; -1 marks an entry
         // that is not tied to a track and goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1526,12 +1526,12 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     // playlist or item, and the send intent starts only when one was built.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String shareLine = buildNowPlayingText(item);
                             if (shareLine.length() == 0) {
                                 shareLine = getString(R.string.listening_to,
-                                        ResourceUtils.getAppName(this, accentColor));
+                                        ResourceUtils.getTitle(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1553,7 +1553,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 6:
                 // Show the track info
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // Must be stored before showDialog, because onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO reads pendingAudioItem to start the metadata
@@ -1566,8 +1566,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && item.isRemote() && !item.type.isLive()) {
                         // Intent to start playing the track after downloading
                         int playRequestCode = IdGenerator.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, item.title,
@@ -1580,11 +1580,11 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                                 // AudioCacheService as a DOWNLOAD intent with the AUTOPLAY extras.
                                 audioCache.enqueueDownload(item.uri, false, true, playIntent);
                             } else {
-                                Intent downloadIntent = new Intent("net.WeltaFen.quranmp3.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("net.example.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.WeltaFen.quranmp3.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("net.WeltaFen.quranmp3.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("net.WeltaFen.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
+                                downloadIntent.putExtra("net.example.quranmp3.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("net.example.quranmp3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1599,17 +1599,17 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && item.isRemote() && !item.type.isLive()) {
                         if (audioCache != null) {
                             // Plain download with no play afterward, by direct call or, when the
                             // cache is not bound, by intent with AUTOPLAY false.
                             audioCache.downloadFile(item.uri, false);
                         } else {
-                            Intent downloadIntent = new Intent("net.WeltaFen.quranmp3.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("net.example.quranmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.WeltaFen.quranmp3.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("net.WeltaFen.quranmp3.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("net.example.quranmp3.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("net.example.quranmp3.extra.AUTOPLAY", false);
                             // Send the download intent
                             startService(downloadIntent);
                         }
@@ -1619,7 +1619,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 13:
                 // Cancel the download
                 if ((playlist != null) && (audioCache != null)) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // Cancelling needs a bound cache; without one the entry does nothing.
                         audioCache.cancelDownload(item.uri);
@@ -1638,7 +1638,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause and stop act only when the position is the service's current track in
                     // this list; for any other position nothing is sent, though the selection
                     // still counts as handled.
@@ -1652,7 +1652,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1667,18 +1667,18 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     // progress is reset; for other tracks only the stored progress is reset, and
                     // that needs a bound cache.
                     boolean rewound = false;
-                    boolean isPlaying = playlist.isSameAs(audioService.currentPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.currentPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.uriAt(position), 0);
+                            audioCache.setProgress(playlist.uriAt(position), 0);
                         }
                         rewound = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.uriAt(position), 0);
+                        audioCache.setProgress(playlist.uriAt(position), 0);
                         rewound = true;
                     }
                     // The list is redrawn only if a rewind actually happened.
@@ -1693,7 +1693,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCache != null) {
                             // Deletes through the bound cache, or sends a DELETE intent to
@@ -1702,9 +1702,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                             audioCache.deleteCache(item.uri);
                         } else {
                             // Use the audio caching service to delete the file
-                            Intent actionIntent = new Intent("net.WeltaFen.quranmp3.AudioCache.action.DELETE",
+                            Intent actionIntent = new Intent("net.example.quranmp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("net.WeltaFen.quranmp3.extra.FROM_URI", item.uri);
+                            actionIntent.putExtra("net.example.quranmp3.extra.FROM_URI", item.uri);
                             startService(actionIntent);
                         }
                     }
@@ -1825,7 +1825,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // Many UI paths ask this before sending service actions; it is false until the service
         // connects.
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.currentPlaylist());
+                playlist.isSamePlaylist(audioService.currentPlaylist());
     }
 
     /**
@@ -2024,7 +2024,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
 
         if (accentColor == -1) {
             // Get the default accent color
-            accentColor = ResourceUtils.getAccentColor(this);
+            accentColor = ResourceUtils.getTitleRes(this);
         }
 
         // True when a track info fetch was under way at save time; it forces a fresh playlist load
@@ -2093,12 +2093,12 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(desiredDataAge);
             } else {
                 // Create the playlist from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast37112/podcast_playlist_2";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast37112/podcast_playlist_2";
                 // Non-expandable playlists are built here from the four resource arrays, with the
                 // same path, expand mode, order, repeat mode and episode class that expandPlaylist
                 // uses.
-                Playlist.Builder resourceBuilder = builder.addResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast37112_track_files,
                         R.array.Podcast37112_track_titles,
                         R.array.Podcast37112_track_descriptions,
@@ -2115,7 +2115,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stores the rotation at creation in lastDisplayRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2132,7 +2132,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2170,9 +2170,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.WeltaFen.quranmp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("net.WeltaFen.quranmp3.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("net.example.quranmp3.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("net.example.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2191,7 +2191,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2203,7 +2203,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2274,8 +2274,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     // The episode screen opens only for the service's current track in this list;
                     // otherwise the no_current_track toast shows, and either way the item counts
                     // as handled.
-                    boolean isAudioPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (isAudioPlaylist && (index != -1)) {
                         // Open the current track's activity
                         Intent intent = new Intent(this, Podcast37112_Episode.class);
@@ -2311,25 +2311,25 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 // Share text prefers the service's title plus its current item's uri. A title
                 // equal to no_track is skipped. Without a track in the service, the list's current
                 // item is used, and with nothing at all the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     // Get name from the audio service
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item = audioService.currentItem();
+                    AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + item.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2369,7 +2369,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             // Visible only when the service is on this list and that list has a current track;
             // onServiceConnected and the receiver invalidate the menu to refresh this.
             isVisible = (playlist != null) && (audioService != null) &&
-                    playlist.isSameAs(audioService.currentPlaylist()) && (playlist.currentIndex() != -1);
+                    playlist.isSamePlaylist(audioService.currentPlaylist()) && (playlist.getCurrentIndex() != -1);
             item.setVisible(isVisible);
         }
 
@@ -2465,7 +2465,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                         // Saves the player state name and the current index, neither of which is
                         // read back elsewhere here.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2491,23 +2491,23 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
 
                 // Create the dialog
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Reset the state to allow showing the dialog again
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Reset the state to allow showing the dialog again
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // The indeterminate progress dialog shown while metadata is fetched.
@@ -2719,7 +2719,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 // trackInfoReady into showTrackInfo, which swaps this dialog for the info dialog.
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // Live sources are fetched from the stream unless the uri equals
                         // lastFailedHtml; then the dialog is shown from the item alone with empty
                         // metadata.
@@ -2732,7 +2732,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                                     showTrackInfo(item, result);
                                 }
                             };
-                            RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(listener);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -2783,8 +2783,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            // Any non-asset, non-live item uses StreamMetadataTask with the uri.
-                            StreamMetadataTask classicTask = new StreamMetadataTask(listener);
+                            // Any non-asset, non-live item uses RemoteMetadataTask with the uri.
+                            RemoteMetadataTask classicTask = new RemoteMetadataTask(listener);
                             metadataTask = classicTask;
                             classicTask.execute(new String[]{item.uri});
                         }
@@ -2859,7 +2859,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // With no menu item yet, the request is stored in refreshSpinning for onCreateOptionsMenu.
         // Once started, the flag goes back to false.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             refreshSpinning = false;
         } else {
             // Delay the spinning until the toolbar is ready
@@ -2874,7 +2874,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // Clears refreshSpinning even when the item does not exist, which drops any deferred
         // start.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -3020,9 +3020,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             // Marked started before the bind so a second onStart or playTrack before the
             // connection arrives does not bind again. onStop resets it with audioServiceBound.
             audioServiceStarted = true;
-            Intent audioServiceIntent = new Intent("net.WeltaFen.quranmp3.audio.action.START", null, this,
+            Intent audioServiceIntent = new Intent("net.example.quranmp3.audio.action.START", null, this,
                     AudioService.class);
-            audioServiceIntent.putExtra("net.WeltaFen.quranmp3.extra.PLAYER_TYPE", 2);
+            audioServiceIntent.putExtra("net.example.quranmp3.extra.PLAYER_TYPE", 2);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3030,7 +3030,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         if (!audioCacheBound && !audioCacheStartedFlag) {
             audioCacheStartedFlag = true;
             // Start the service
-            Intent intent = new Intent("net.WeltaFen.quranmp3.AudioCache.action.START", null,
+            Intent intent = new Intent("net.example.quranmp3.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             // Started as well as bound, so the cache service stays running after this activity
             // unbinds, until it is stopped. BIND_IMPORTANT raises its binding priority.
@@ -3048,14 +3048,14 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         if (audioCacheReceiver == null) {
             // Cache events; the handler in AudioCacheServiceReceiver redraws rows, shows toasts
             // and re-runs the cache sync.
-            IntentFilter intentFilter = new IntentFilter("net.WeltaFen.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter("net.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
 
-            intentFilter.addAction("net.WeltaFen.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("net.WeltaFen.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("net.WeltaFen.quranmp3.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("net.WeltaFen.quranmp3.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("net.WeltaFen.quranmp3.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("net.WeltaFen.quranmp3.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("net.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("net.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("net.example.quranmp3.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("net.example.quranmp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.example.quranmp3.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("net.example.quranmp3.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -3068,12 +3068,12 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         if (audioReceiver == null) {
             // Player events; AudioServiceReceiver drops them unless the service is on this
             // playlist.
-            IntentFilter intentFilter = new IntentFilter("net.WeltaFen.quranmp3.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("net.example.quranmp3.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("net.WeltaFen.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("net.WeltaFen.quranmp3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("net.WeltaFen.quranmp3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("net.WeltaFen.quranmp3.broadcast.ERROR");
+            intentFilter.addAction("net.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("net.example.quranmp3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("net.example.quranmp3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("net.example.quranmp3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -3085,9 +3085,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // Listen for ringtone broadcasts
         if (ringtoneReceiver == null) {
             // Results from SetRingtoneService.
-            IntentFilter intentFilter = new IntentFilter("net.WeltaFen.quranmp3.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("net.example.quranmp3.SetRingtoneService.RINGTONE_SET");
 
-            intentFilter.addAction("net.WeltaFen.quranmp3.SetRingtoneService.ERROR");
+            intentFilter.addAction("net.example.quranmp3.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3147,7 +3147,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         }
 
         // Stop receiving cache updates in the adapter
-        ItemEventSource adapter = (ItemEventSource) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter stops reading the cache before the cache service is unbound.
         if (adapter != null) {
             adapter.setAudioCache((AudioCacheControl) null);
@@ -3203,7 +3203,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      * Called by the adapter when a list item is clicked
      */
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;

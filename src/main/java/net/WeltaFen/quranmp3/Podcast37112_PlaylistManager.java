@@ -14,9 +14,9 @@ import java.io.IOException;
 /** Loads, expands and saves playlists in a separate thread, and communicates status and outcomes back by broadcast */
 public class Podcast37112_PlaylistManager extends IntentService {
 
-    private static final String PREFS_NAME = "net.sampledev.quranmp3.Podcast37112.PlaylistManager";
+    private static final String PREFS_NAME = "net.WeltaFen.quranmp3.Podcast37112.PlaylistManager";
 
-    private static final String ACTION_PREFIX = "net.sampledev.quranmp3.Podcast37112.PlaylistManager.";
+    private static final String ACTION_PREFIX = "net.WeltaFen.quranmp3.Podcast37112.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -29,7 +29,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private static final String EXTRA_PREFIX = "net.sampledev.quranmp3.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "net.WeltaFen.quranmp3.PlaylistManager.extra.";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -46,7 +46,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistSaver;
     private LocalBroadcastManager broadcastManager;
 
@@ -71,7 +71,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
 
         if (playlistLoader != null) {
 
@@ -80,7 +80,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
                 long t = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 
                     long age = t - playlistLoader.timestamp;
 
@@ -166,7 +166,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 
             if (playlistLoader != null) {
 
@@ -225,12 +225,12 @@ public class Podcast37112_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
-        if (playlistSaver != null && (playlistSaver.isPending() || playlistSaver.isRunning())) {
+        if (playlistSaver != null && (playlistSaver.isPending() || playlistSaver.isBuilding())) {
             playlistSaver.cancel();
         }
 
@@ -371,7 +371,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (playlistSaver != null) {

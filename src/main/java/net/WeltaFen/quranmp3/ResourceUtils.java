@@ -2,13 +2,14 @@ package net.WeltaFen.quranmp3;
 
 import android.content.Context;
 
-/** SKELETON: the fallback title of a screen. */
+/** The fallback title of a screen: the app's name. */
 final class ResourceUtils {
     static int getTitleRes(Context context) {
-        return 0;
+        int labelRes = context.getApplicationInfo().labelRes;
+        return labelRes != 0 ? labelRes : R.string.app_name;
     }
 
     static String getTitle(Context context, int titleRes) {
-        return "";
+        return context.getString(titleRes > 0 ? titleRes : getTitleRes(context));
     }
 }
