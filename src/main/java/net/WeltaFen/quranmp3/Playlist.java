@@ -427,7 +427,8 @@ public class Playlist {
                     }
                 }
                 return !cancelled;
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                //  cancel() cuts the connection off, which may fail the reading thread either way
                 if (!cancelled) {
                     e.printStackTrace();
                 }

@@ -65,8 +65,13 @@ public class Podcast37112Test {
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
+    /** Ends the screen and lets the manager finish, so that nothing of this test reaches the next one. */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        controller.pause().stop().destroy();
+        run(() -> !Podcast37112_PlaylistManager.isLoadingOrExpanding(app)
+                && !Podcast37112_PlaylistManager.isSavingOrExpanding(app));
+        host.destroyAll();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 

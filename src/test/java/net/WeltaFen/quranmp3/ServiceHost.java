@@ -54,6 +54,14 @@ final class ServiceHost {
         return (T) controller.get();
     }
 
+    /** Destroys the services, as the system does when nothing uses them any more. */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** Delivers the intents started so far (service workers run on their own threads) and runs the main looper. */
     void step() {
         Intent intent;
