@@ -291,7 +291,7 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
             }
 
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             // Send a broadcast to notify the receiver that the playlist has been expanded
             if (newPlaylist != null) {

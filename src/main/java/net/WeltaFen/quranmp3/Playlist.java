@@ -348,12 +348,7 @@ public class Playlist {
                         return null;
                     }
                 }
-                for (int i = 0; i < playlist.tracks.size(); i++) {
-                    playlist.shuffleOrder.add(i);
-                }
-                if (playbackOrder == PlaybackOrder.SHUFFLE) {
-                    playlist.shuffle();
-                }
+                playlist.shuffle();    //  the order followed once playbackOrder is SHUFFLE, whoever sets it
                 return cancelled ? null : playlist;
             } finally {
                 building = false;

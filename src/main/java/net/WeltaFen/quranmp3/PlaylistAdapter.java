@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (audioCache != null && item != null) {
             CacheItem.CacheStatus cacheStatus = audioCache.getStatus(item.uri);
             String cacheText = cacheStatus == CacheItem.CacheStatus.DOWNLOADING
-                    ? context.getString(R.string.status_downloading) + " " + audioCache.getProgress(item.uri) + "%"
+                    ? context.getString(R.string.status_downloading)
                     : cacheStatus == null || cacheStatus == CacheItem.CacheStatus.NONE ? ""
                     : cacheStatus.name().charAt(0) + cacheStatus.name().substring(1).toLowerCase();
             status = status.length() > 0 && cacheText.length() > 0 ? status + ", " + cacheText : status + cacheText;

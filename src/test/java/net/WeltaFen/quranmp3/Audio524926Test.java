@@ -1,6 +1,7 @@
 package net.WeltaFen.quranmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -222,6 +225,22 @@ public class Audio524926Test {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+
+        //  a list built anew by Refresh plays shuffled too; a shuffle may follow the list order by chance, not ten times over
+        boolean inListOrder = true;
+        for (int refresh = 0; refresh < 10 && inListOrder; refresh++) {
+            menu(R.id.refresh);
+            Playlist playlist = service.currentPlaylist();
+            Set<Integer> played = new HashSet<>();
+            for (int i = 0; i < playlist.size(); i++) {
+                int before = playlist.getCurrentIndex();
+                click(R.id.next);
+                inListOrder &= playlist.getCurrentIndex() == (before + 1) % playlist.size();
+                played.add(playlist.getCurrentIndex());
+            }
+            assertEquals(playlist.size(), played.size());
+        }
+        assertFalse(inListOrder);
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.playbackOrder());
     }

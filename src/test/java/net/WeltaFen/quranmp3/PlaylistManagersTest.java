@@ -178,10 +178,13 @@ public class PlaylistManagersTest {
     @Test
     public void expandFetchesTheFeedOfTheArraysAndSavesWhenAsked() throws Exception {
         StubServer.start();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (Manager m : MANAGERS) {
             m.setPlaylist.accept(template("list-2"));
+            audio.get().setPlaylist(template("list-2"));
             assertEquals(asList("PLAYLIST_EXPANDED@list-2"), run(m, expand(m, "expanded.json", false)));
             assertEquals(PlaylistStatus.EXPANDED, m.status.apply(app));
+            assertEquals(m.playlist.get().size(), audio.get().currentPlaylist().size());  //  the service, with no screen open
 
             m.setPlaylist.accept(template("list-2"));
             assertEquals(asList("PLAYLIST_EXPANDED@list-2", "PLAYLIST_SAVED"), run(m, expand(m, "expanded.json", true)));
@@ -202,6 +205,7 @@ public class PlaylistManagersTest {
             assertTrue(file.getPlaylist(app).isEqualTo(expanded));
             assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
         }
+        audio.destroy();
     }
 
     @Test

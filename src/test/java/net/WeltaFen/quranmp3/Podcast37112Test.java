@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,13 +213,17 @@ public class Podcast37112Test {
         assertFalse(new File(cache.getFilePath(EPISODE + "2.wav")).exists());
         assertEquals("Stream|", offered(1));
 
-        cache.setStatus(EPISODE + "1.wav", CacheItem.CacheStatus.DOWNLOADING);
-        run(() -> text(2, R.id.row_status).equals("Downloading 0%"));
+        StubServer.gate = new CountDownLatch(1);    //  a slow server: half the file comes, then the download waits
+        cache.downloadFile(EPISODE + "1.wav", false);
+        run(() -> text(2, R.id.row_status).equals("Downloading"));
         assertEquals("Cancel download|", offered(2));
         choose(2, "Cancel download");
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL " + EPISODE + "1.wav",
                 cancel.getAction() + " " + cancel.getStringExtra(P + "extra.FROM_URI"));
+        host.service(FileDownloader.class.getName()).onStartCommand(cancel, 0, 1);
+        StubServer.gate.countDown();
+        run(() -> text(2, R.id.row_status).equals("Cancelled"));
     }
 
     /** B4: the options open the preferences, set the repeat mode and stop the player. */

@@ -9,10 +9,14 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** Serves stubs/media on http://localhost:8765/, as stubs/serve.sh does, inside the test's JVM. */
 final class StubServer {
     static final String BASE = "http://localhost:8765/";
+    /** A test closes it to hold back the second half of each file, as a slow server does. */
+    static volatile CountDownLatch gate = new CountDownLatch(0);
     private static HttpServer server;
 
     private StubServer() {
@@ -42,9 +46,17 @@ final class StubServer {
             byte[] body = Files.readAllBytes(file);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 }
