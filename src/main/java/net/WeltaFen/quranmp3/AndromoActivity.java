@@ -86,11 +86,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int color, int textColor) {
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-        super.onUserLeaveHint();
-    }
-
     public static class NavigationHelper {
         /** True when one of the activity's parent classes exists. */
         public boolean isParentReachable(Activity activity, String style) {

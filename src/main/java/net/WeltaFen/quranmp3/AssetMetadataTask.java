@@ -3,6 +3,8 @@ package net.WeltaFen.quranmp3;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads the tags of an audio file bundled in the app's assets. */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
@@ -11,19 +13,13 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
         try {
-            AssetFileDescriptor afd = params[0];
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
         } finally {
             try {
-                retriever.release();
-                params[0].close();
-            } catch (Exception ignored) {
+                afd.close();
+            } catch (IOException ignored) {
             }
         }
     }

@@ -20,8 +20,11 @@ public class AudioCacheLoader extends IntentService {
     /** Read the cache file; FileNotFoundException if there is none. */
     static AudioCacheMap load(Context context, String filename) throws IOException {
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-        try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
+        InputStream in = new FileInputStream(context.getFileStreamPath(filename));
+        try {
             cache.read(in);
+        } finally {
+            in.close();
         }
         return cache;
     }

@@ -28,8 +28,6 @@ public class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    // version of the file written by write() and read by read()
-    private static final int FILE_VERSION = 1;
 
     public AudioCacheControl.StatusListener statusListener;
     public DeleteListener deleteListener;
@@ -160,7 +158,6 @@ public class AudioCacheMap {
     void write(OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(new BufferedOutputStream(out));
         synchronized (this) {
-            data.writeInt(FILE_VERSION);
             data.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
@@ -178,9 +175,6 @@ public class AudioCacheMap {
     /** Read the items written by {@link #write(OutputStream)}. */
     void read(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(new BufferedInputStream(in));
-        if (data.readInt() != FILE_VERSION)
-            throw new IOException("Unknown audio cache file version");
-
         int count = data.readInt();
         synchronized (this) {
             for (int i = 0; i < count; i++) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,15 +26,14 @@ public class AudioCacheSaver extends IntentService {
                 .build());
     }
 
-    /** Write the cache to the file, through a temporary file that then takes its name. */
+    /** Write the cache to the file. */
     static void save(Context context, String filename, AudioCacheMap cache) throws IOException {
-        File file = context.getFileStreamPath(filename);
-        File tempFile = new File(file.getPath() + ".tmp");
-        try (OutputStream out = new FileOutputStream(tempFile)) {
+        OutputStream out = new FileOutputStream(context.getFileStreamPath(filename));
+        try {
             cache.write(out);
+        } finally {
+            out.close();
         }
-        if (!tempFile.renameTo(file))
-            throw new IOException("unable to rename " + tempFile + " to " + file);
     }
 
     @Override

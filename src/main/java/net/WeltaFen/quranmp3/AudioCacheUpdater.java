@@ -23,9 +23,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"net.example.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-            return;
-
         String filename = intent.getStringExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("net.example.quranmp3.extra.KEY");
         String path = intent.getStringExtra("net.example.quranmp3.extra.PATH");

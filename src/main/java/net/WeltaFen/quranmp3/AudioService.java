@@ -173,7 +173,7 @@ public class AudioService extends Service {
     void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            Intent intent = newBroadcast("broadcast.POSITION_CHANGED");
+            Intent intent = newBroadcast(PREFIX + "broadcast.POSITION_CHANGED");
             intent.putExtra(PREFIX + "extra.SEEK_POSITION", ms);
             broadcastManager.sendBroadcast(intent);
         } else {
@@ -197,23 +197,23 @@ public class AudioService extends Service {
     }
 
     String getPlayAction() {
-        return "net.example.quranmp3.audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     String getPauseAction() {
-        return "net.example.quranmp3.audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     String getStopAction() {
-        return "net.example.quranmp3.audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     String getPreviousAction() {
-        return "net.example.quranmp3.audio.action.PREVIOUS";
+        return PREFIX + "audio.action.PREVIOUS";
     }
 
     String getNextAction() {
-        return "net.example.quranmp3.audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     @Override
@@ -299,9 +299,6 @@ public class AudioService extends Service {
                     changeTrack();
                 }
                 break;
-            case PREFIX + "audio.action.SEEK_TO":
-                seekTo(intent.getIntExtra(PREFIX + "extra.SEEK_TO", 0));
-                break;
             default:
                 break;
         }
@@ -345,7 +342,7 @@ public class AudioService extends Service {
         if (index == -1) {
             stop();
         } else if (state == PlaybackState.Stopped) {
-            broadcastManager.sendBroadcast(newBroadcast("broadcast.TRACK_CHANGED"));
+            broadcastManager.sendBroadcast(newBroadcast(PREFIX + "broadcast.TRACK_CHANGED"));
         } else {
             startTrack(playlist.getItem(index), 0);
         }
@@ -361,7 +358,7 @@ public class AudioService extends Service {
         currentItem = item;
         startPosition = seekTo;
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
-        broadcastManager.sendBroadcast(newBroadcast("broadcast.TRACK_CHANGED"));
+        broadcastManager.sendBroadcast(newBroadcast(PREFIX + "broadcast.TRACK_CHANGED"));
 
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -476,7 +473,7 @@ public class AudioService extends Service {
         updateCacheStatus();
         updateNotification();
 
-        Intent intent = newBroadcast("broadcast.STATE_CHANGED");
+        Intent intent = newBroadcast(PREFIX + "broadcast.STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
         broadcastManager.sendBroadcast(intent);
@@ -538,19 +535,19 @@ public class AudioService extends Service {
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        Intent intent = newBroadcast("broadcast.NOW_PLAYING_TEXT_CHANGED");
+        Intent intent = newBroadcast(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String message) {
-        Intent intent = newBroadcast("broadcast.ERROR");
+        Intent intent = newBroadcast(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private static Intent newBroadcast(String name) {
-        Intent intent = new Intent(PREFIX + name);
+    static Intent newBroadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

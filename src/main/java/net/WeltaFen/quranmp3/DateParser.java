@@ -7,19 +7,14 @@ import java.util.Locale;
 
 /** Reads the dates of podcast feeds. */
 final class DateParser {
-    private static final String[] FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z",
-            "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd"};
 
-    /** The date a string names (RFC 822 or ISO 8601); the epoch when it names none. */
+    /** The date a string names (RFC 822, as feeds give it); the epoch when it names none. */
     static Date parse(String text) {
         if (text != null) {
-            for (String format : FORMATS) {
-                try {
-                    return new SimpleDateFormat(format, Locale.US).parse(text.trim());
-                } catch (ParseException e) {
-                    // try the next format
-                }
+            try {
+                return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(text.trim());
+            } catch (ParseException e) {
+                // not a date
             }
         }
         return new Date(0);

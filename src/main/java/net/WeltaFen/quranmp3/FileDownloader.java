@@ -28,9 +28,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TIMESTAMP = "net.example.quranmp3.extra.TIMESTAMP";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "net.example.quranmp3.extra.AUDIO_CACHE_FILENAME";
 
-    // time between two progress broadcasts
-    private static final long PROGRESS_INTERVAL = 250;
-
     // time of the last cancel request for each uri
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
@@ -62,10 +59,6 @@ public class FileDownloader extends IntentService {
 
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        if (uri == null || uri.length() <= 0 || toPath == null || toPath.length() <= 0) {
-            broadcast(intent, "ERROR", null);
-            return;
-        }
 
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         if (isCancelled(uri, timestamp)) {
@@ -86,8 +79,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
             String accept = intent.getStringExtra("net.example.quranmp3.extra.ACCEPT_HEADER");
             if (accept != null && accept.length() > 0)
                 connection.setRequestProperty("Accept", accept);
@@ -107,13 +98,10 @@ public class FileDownloader extends IntentService {
 
             long total = Math.max(connection.getContentLength(), 0);
             long progress = 0;
-            long lastProgressTime = 0;
 
-            File dir = tempFile.getParentFile();
-            if (dir != null)
-                dir.mkdirs();
-
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tempFile)) {
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(tempFile);
+            try {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -126,15 +114,12 @@ public class FileDownloader extends IntentService {
 
                     out.write(buffer, 0, count);
                     progress += count;
-
-                    long now = System.currentTimeMillis();
-                    if (now - lastProgressTime >= PROGRESS_INTERVAL) {
-                        lastProgressTime = now;
-                        broadcastProgress(intent, progress, total);
-                    }
+                    broadcastProgress(intent, progress, total);
                 }
+            } finally {
+                in.close();
+                out.close();
             }
-            broadcastProgress(intent, progress, total);
 
             // the complete file takes its name
             if (file.exists())

@@ -11,6 +11,27 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
         this.listener = listener;
     }
 
+    /** Reads the tags of the file that setDataSource hands to a retriever. */
+    @Override
+    protected TrackMetadata doInBackground(P... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, params[0]);
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return TrackMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** Hands the file to the retriever; a task that reads no tags has none to hand. */
+    protected void setDataSource(MediaMetadataRetriever retriever, P source) {
+    }
+
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         listener.trackInfoReady(metadata != null ? metadata : TrackMetadata.empty());

@@ -36,9 +36,9 @@ public class Playlist {
     /** Why the current track moves on: a user's step, or the end of the track. */
     public enum TrackAdvanceReason { MANUAL, COMPLETED }
 
-    public enum PlaylistSource { AUTOMATIC, MANUAL }
+    public enum PlaylistSource { AUTOMATIC }
 
-    public enum ExpandMode { MANUAL, AUTOMATIC }
+    public enum ExpandMode { MANUAL }
 
     public String id;
     public String title;
@@ -270,7 +270,6 @@ public class Playlist {
     public static class PlaylistBuilder {
         public String id;
         public String title;
-        public String folder;
         public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public PlaylistSource source;
@@ -309,9 +308,9 @@ public class Playlist {
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             for (int i = 0; i < files.length; i++) {
                 this.files.add(files[i]);
-                this.titles.add(i < titles.length ? titles[i] : "");
-                this.descriptions.add(i < descriptions.length ? descriptions[i] : "");
-                this.trackTypes.add(i < trackTypes.length ? trackTypes[i] : "");
+                this.titles.add(titles[i]);
+                this.descriptions.add(descriptions[i]);
+                this.trackTypes.add(trackTypes[i]);
             }
             return this;
         }
@@ -324,7 +323,6 @@ public class Playlist {
                 Playlist playlist = new Playlist();
                 playlist.id = id;
                 playlist.title = title;
-                playlist.folder = folder;
                 playlist.playbackOrder = playbackOrder;
                 playlist.repeatMode = repeatMode;
                 playlist.source = source;
@@ -361,12 +359,11 @@ public class Playlist {
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 this.connection = connection;
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
                 if (cancelled || connection.getResponseCode() / 100 != 2) {
                     return false;
                 }
-                try (InputStream in = connection.getInputStream()) {
+                InputStream in = connection.getInputStream();
+                try {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(in, null);
                     AudioItem item = null;
@@ -420,6 +417,8 @@ public class Playlist {
                             }
                         }
                     }
+                } finally {
+                    in.close();
                 }
                 return !cancelled;
             } catch (IOException | XmlPullParserException | RuntimeException e) {
@@ -485,14 +484,19 @@ public class Playlist {
                 return;
             }
             state = LoadState.LOADING;
-            try (Reader reader = new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8)) {
+            try {
                 StringBuilder text = new StringBuilder();
-                char[] buffer = new char[8192];
-                for (int n; (n = reader.read(buffer)) != -1; ) {
-                    if (state == LoadState.CANCELLED) {
-                        return;
+                Reader reader = new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8);
+                try {
+                    char[] buffer = new char[8192];
+                    for (int n; (n = reader.read(buffer)) != -1; ) {
+                        if (state == LoadState.CANCELLED) {
+                            return;
+                        }
+                        text.append(buffer, 0, n);
                     }
-                    text.append(buffer, 0, n);
+                } finally {
+                    reader.close();
                 }
                 JSONObject json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
@@ -521,8 +525,11 @@ public class Playlist {
                 if (state == LoadState.CANCELLED) {
                     throw new InterruptedIOException("cancelled");
                 }
-                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
                     out.write(data);
+                } finally {
+                    out.close();
                 }
                 timestamp = now;
                 state = LoadState.SAVED;

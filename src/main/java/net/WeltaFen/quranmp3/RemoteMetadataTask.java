@@ -13,21 +13,15 @@ public class RemoteMetadataTask extends MetadataTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            TrackMetadata metadata = readTags(retriever);
-            if (metadata != TrackMetadata.empty()) {
-                metadata.serverStatus = 1;  //  The server answered
-            }
-            return metadata;
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+        TrackMetadata metadata = super.doInBackground(params);
+        if (metadata != TrackMetadata.empty()) {
+            metadata.serverStatus = 1;  //  The server answered
         }
+        return metadata;
+    }
+
+    @Override
+    protected void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

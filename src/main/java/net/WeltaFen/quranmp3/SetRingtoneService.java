@@ -74,11 +74,18 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new FileInputStream(Uri.parse(item.uri).getPath());
             }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int count;
-                while ((count = input.read(buffer)) != -1) {
+                while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
                 }
             }
 
@@ -100,21 +107,15 @@ public class SetRingtoneService extends IntentService {
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(newBroadcast("RINGTONE_SET"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(AudioService.newBroadcast(PREFIX + "RINGTONE_SET"));
         } catch (Exception e) {
             broadcastError(getString(R.string.unable_to_set_sound, typeName));
         }
     }
 
     private void broadcastError(String message) {
-        Intent intent = newBroadcast("ERROR");
+        Intent intent = AudioService.newBroadcast(PREFIX + "ERROR");
         intent.putExtra("net.example.quranmp3.extra.ERROR_MESSAGE", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    private static Intent newBroadcast(String name) {
-        Intent intent = new Intent(PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        return intent;
     }
 }

@@ -22,8 +22,6 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
         try {
             URL stream = new URL(params[0]);
             connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");  //  Else the server sends the stream
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return TrackMetadata.empty();

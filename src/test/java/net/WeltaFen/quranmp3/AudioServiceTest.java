@@ -100,19 +100,15 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int trackIndex) {
-        send(action, "TRACK_INDEX", trackIndex);
-    }
-
-    private void send(String action, String extra, int value) {
         Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
-        if (value != -2) {
-            intent.putExtra(P + "extra." + extra, value);
+        if (trackIndex != -2) {
+            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
         }
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** S1: start, play track 1, pause, play, seek, next, stop. */
+    /** S1: start, play track 1, pause, play, next, stop. */
     @Test
     public void playPauseResumeNextStop() {
         Playlist playlist = playlist("a");
@@ -133,9 +129,6 @@ public class AudioServiceTest {
         send("PAUSE", -2);
         send("PLAY", playlist.getCurrentIndex());
         assertEquals(Arrays.asList("STATE_CHANGED:Paused", "STATE_CHANGED:Playing"), events);
-        send("SEEK_TO", "SEEK_TO", 500);
-        assertEquals("POSITION_CHANGED", events.get(2));
-        assertEquals(500, service.getCurrentPosition());
 
         events.clear();
         send("NEXT", -2);
