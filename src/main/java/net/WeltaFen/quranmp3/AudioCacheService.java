@@ -176,8 +176,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // get the cache for the file
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            // create the new cache
-            cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
+            // create the new cache, unless the items of the current one are to be kept
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             cache.statusListener = cacheStatusListener;
 
             // add to collection of caches
@@ -461,9 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(uri))
             return true;
 
-        // start running in the foreground as early as possible
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // cache not available - cant do anything
         if (cache == null || uri == null || uri.length() <= 0)
             return false;
@@ -489,6 +487,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // bail out if not connected to the network
         if (!ConnectivityUtils.isConnected())
             return false;
+
+        // start running in the foreground, as a download is now started
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // status is now queued for download
         cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -524,8 +525,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (autoplayIntent != null)
             intent.putExtra("net.example.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-        // do not overwrite an existing file
-        intent.putExtra("net.example.quranmp3.extra.OVERWRITE", false);
+        // overwrite an existing file only when asked to
+        intent.putExtra("net.example.quranmp3.extra.OVERWRITE", overwrite);
 
         // make sure html responses are not saved
         ArrayList<String> mimetypes = new ArrayList<>();
@@ -590,10 +591,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // uri is invalid
         if (uri == null || uri.length() <= 0)
-            return false;
-
-        //  bail out if not connected to the network
-        if (!ConnectivityUtils.isConnected())
             return false;
 
         // nothing to delete if file is not cached

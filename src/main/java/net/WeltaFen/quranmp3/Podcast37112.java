@@ -619,6 +619,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             // reconciled. Both loops stop early once the task is cancelled, and nothing runs
             // before both the playlist and the cache exist.
             boolean reloadNeeded = false;
+            // Read once: onStop and onDestroy may clear the fields while this runs.
+            AudioCacheService audioCache = Podcast37112.this.audioCache;
+            AudioService audioService = Podcast37112.this.audioService;
             if ((playlist != null) && (audioCache != null)) {
                 // Network state is read once per run, so a change during the loop is only seen by
                 // the next sync.
@@ -2213,13 +2216,13 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle is reported from getPlaybackOrder; the order itself is not changed here.
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                if (getPlaybackOrder() == Playlist.PlaybackOrder.SHUFFLE) {
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3138,8 +3141,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        // Unbind the audio service
-        if (audioServiceBound) {
+        // Unbind the audio service, also while its connection is still pending
+        if (audioServiceBound || audioServiceStarted) {
             // Resetting audioServiceStarted lets the next onStart bind again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -3156,8 +3159,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // Must run before audioCache is nulled below; it receives the still-bound cache, or null
         // when not bound.
         AudioCacheService.saveCache(this, audioCache);
-        // Unbind the audio caching service
-        if (audioCacheBound) {
+        // Unbind the audio caching service, also while its connection is still pending
+        if (audioCacheBound || audioCacheStartedFlag) {
             // audioCacheStartedFlag is reset with the binding so the next onStart starts and binds
             // the cache again.
             unbindService(audioCacheConnection);

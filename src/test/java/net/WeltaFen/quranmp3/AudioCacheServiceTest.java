@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -184,14 +185,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() throws Exception {
+    public void deleteRemovesTheFileAlsoOffline() throws Exception {
         String path = download(TRACK);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         send("DELETE", TRACK);
 
         await(() -> received("AudioCache.broadcast.DELETED", "FROM_URI", TRACK) != null);
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(TRACK));
+    }
+
+    /** A cached file is not fetched again and leaves the service out of the foreground, unless overwrite is asked. */
+    @Test
+    public void downloadOfACachedFileOverwritesOnlyWhenAsked() throws Exception {
+        String path = download(TRACK);
+        Files.write(Paths.get(path), "old".getBytes(StandardCharsets.UTF_8));
+
+        send("DOWNLOAD", TRACK);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        broadcasts.clear();
+        controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK)
+                .putExtra(P + "extra.OVERWRITE", true)).startCommand(0, 2);
+        run(FileDownloader.class);
+        await(() -> received("AudioCache.broadcast.DOWNLOADED", "FROM_URI", TRACK) != null);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/audio/112-al-ikhlas.wav")), Files.readAllBytes(Paths.get(path)));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -206,11 +226,14 @@ public class AudioCacheServiceTest {
         controller.destroy();
         AudioCacheService.registerCache(FILE, null);
         service = bind();
+        // a download asked for before any cache file was current is kept
+        service.setStatus("http://localhost/early.mp3", CacheItem.CacheStatus.QUEUED);
         service.setCurrentFile(FILE);
         run(AudioCacheLoader.class);
 
         await(() -> service.getStatus(TRACK) == CacheItem.CacheStatus.DOWNLOADED);
         assertTrue(service.getItem(TRACK).locked);
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus("http://localhost/early.mp3"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutComponentsTest {
 
-    /** S5: on a large screen the span count follows the list's width once it is laid out. */
+    /** S5: on a large screen the span count follows the list's width once it is laid out, each time it is attached. */
     @Test
     @Config(qualifiers = "large-mdpi")
     public void gridPicksSpanCountFromWidthOnLargeScreen() {
@@ -36,6 +36,12 @@ public class LayoutComponentsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // a 360dp reference width per column: 1100px / 3 columns comes closest
+        assertEquals(3, manager.getSpanCount());
+
+        // attached again, it still starts from the one column asked for
+        ((ViewGroup) list.getParent()).removeView(list);
+        activity.setContentView(list, new ViewGroup.LayoutParams(1100, 500));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
     }
 

@@ -226,7 +226,7 @@ public class Podcast37112Test {
         run(() -> text(2, R.id.row_status).equals("Cancelled"));
     }
 
-    /** B4: the options open the preferences, set the repeat mode and stop the player. */
+    /** B4: the options open the preferences, set the repeat mode (which the repeat indicator moves on) and stop the player. */
     @Test
     public void optionsMenu() throws Exception {
         start(FEED);
@@ -234,6 +234,10 @@ public class Podcast37112Test {
         assertEquals(".PodcastPreferences -1", opened());
         option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        View repeat = new View(app);
+        repeat.setId(R.id.indicator_repeat);
+        activity.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         choose(0, "Stream");
         run(service::isPlaying);
         option(R.id.stop);
