@@ -153,7 +153,7 @@ public class Audio524926Test {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** A1: the tracks of the arrays, the feed expanded into its items, listed under the title. */
+    /** The tracks of the arrays, the feed expanded into its items, listed under the title. */
     @Test
     public void listsTracksUnderTitle() {
         start();
@@ -166,7 +166,7 @@ public class Audio524926Test {
         assertEquals(Arrays.asList("Al-Fatiha", "Al-Ikhlas", "Live recitation", "Ya-Sin", "Al-Mulk"), titles);
     }
 
-    /** A2: a row tap plays; title, times and seek bar follow; pause, play again, stop (options). */
+    /** A row tap plays; title, times and seek bar follow; pause, play again, stop (options). */
     @Test
     public void playsPausesResumesAndStops() {
         start();
@@ -194,7 +194,7 @@ public class Audio524926Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
-    /** A3: next / previous move the list's current track while idle, and the service's while it plays. */
+    /** Next / previous move the list's current track while idle, and the service's while it plays. */
     @Test
     public void previousAndNext() {
         start();
@@ -207,7 +207,7 @@ public class Audio524926Test {
         assertTrue(service.isPlaying());
     }
 
-    /** A4: shuffle and repeat from the buttons and the submenus, kept across starts, followed by the service. */
+    /** Shuffle and repeat from the buttons and the submenus, kept across starts, followed by the service. */
     @Test
     public void shuffleAndRepeatAreKept() {
         start();
@@ -245,7 +245,7 @@ public class Audio524926Test {
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.playbackOrder());
     }
 
-    /** A5: dragging the seek bar seeks the playing track. */
+    /** Dragging the seek bar seeks the playing track. */
     @Test
     public void seekBarSeeks() {
         start();
@@ -258,7 +258,7 @@ public class Audio524926Test {
         assertEquals("0:30", text(R.id.time_current));
     }
 
-    /** A6: share what plays (options) and a row's track (context menu). */
+    /** Share what plays (options) and a row's track (context menu). */
     @Test
     public void sharesTracks() {
         start();
@@ -270,7 +270,7 @@ public class Audio524926Test {
         assertEquals("Listening to Al-Ikhlas " + IKHLAS, sharedText());
     }
 
-    /** A7: track info reads a file's tags, or the live stream's status page, into the dialog. */
+    /** Track info reads a file's tags, or the live stream's status page, into the dialog. */
     @Test
     public void showsTrackInfo() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FATIHA, new HashMap<String, String>()),
@@ -300,7 +300,7 @@ public class Audio524926Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    /** A8: set as alarm through the settings and storage permission requests; it becomes the default alarm. */
+    /** Set as alarm through the settings and storage permission requests; it becomes the default alarm. */
     @Test
     public void setsAlarmSoundThroughPermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -326,7 +326,7 @@ public class Audio524926Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    /** A9: first start loads, finds nothing and expands; refresh expands; stop saves; a restart loads the fresh file. */
+    /** First start loads, finds nothing and expands; refresh expands; stop saves; a restart loads the fresh file. */
     @Test
     public void refreshLoadAndSaveThroughManager() {
         start();

@@ -108,7 +108,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** S1: start, play track 1, pause, play, next, stop. */
+    /** Start, play track 1, pause, play, next, stop. */
     @Test
     public void playPauseResumeNextStop() {
         Playlist playlist = playlist("a");

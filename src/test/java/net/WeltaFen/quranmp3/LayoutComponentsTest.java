@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutComponentsTest {
 
-    /** S5: on a large screen the span count follows the list's width once it is laid out, each time it is attached. */
+    /** On a large screen the span count follows the list's width once it is laid out, each time it is attached. */
     @Test
     @Config(qualifiers = "large-mdpi")
     public void gridPicksSpanCountFromWidthOnLargeScreen() {
@@ -45,7 +45,7 @@ public class LayoutComponentsTest {
         assertEquals(3, manager.getSpanCount());
     }
 
-    /** S5: a scrim layout draws its insetForeground over the system-window insets it was given. */
+    /** A scrim layout draws its insetForeground over the system-window insets it was given. */
     @Test
     public void scrimLayoutDrawsOverInsetsAfterFitSystemWindows() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -33,7 +33,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** S3: the three playlist managers, driven with the intents their screens send, heard through the broadcasts they listen for. */
+/** The three playlist managers, driven with the intents their screens send, heard through the broadcasts they listen for. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
 

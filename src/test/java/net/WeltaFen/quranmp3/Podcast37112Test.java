@@ -150,7 +150,7 @@ public class Podcast37112Test {
         return intent.getComponent().getShortClassName() + " " + intent.getIntExtra("TRACK_INDEX", -1);
     }
 
-    /** B1: the first start expands the feed and saves it; a later start loads the saved list; Refresh expands again. */
+    /** The first start expands the feed and saves it; a later start loads the saved list; Refresh expands again. */
     @Test
     public void expandsLoadsAndRefreshesFeed() throws Exception {
         start(FEED);
@@ -165,7 +165,7 @@ public class Podcast37112Test {
         run(() -> rows().equals(FEED));
     }
 
-    /** B2: a tapped episode opens the episode screen, which shows it; so does "go to current track" for the playing one. */
+    /** A tapped episode opens the episode screen, which shows it; so does "go to current track" for the playing one. */
     @Test
     public void opensEpisodeScreen() throws Exception {
         start(FEED);
@@ -184,7 +184,7 @@ public class Podcast37112Test {
         assertEquals(".Podcast37112_Episode 2", opened());
     }
 
-    /** B3: the context menu offers what the player and the cache allow and does it; the rows show the cache state. */
+    /** The context menu offers what the player and the cache allow and does it; the rows show the cache state. */
     @Test
     public void contextMenuFollowsPlayerAndCache() throws Exception {
         start(FEED);
@@ -226,7 +226,7 @@ public class Podcast37112Test {
         run(() -> text(2, R.id.row_status).equals("Cancelled"));
     }
 
-    /** B4: the options open the preferences, set the repeat mode (which the repeat indicator moves on) and stop the player. */
+    /** The options open the preferences, set the repeat mode (which the repeat indicator moves on) and stop the player. */
     @Test
     public void optionsMenu() throws Exception {
         start(FEED);

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
 
-    /** C1: choosing the default play mode stores it, shows it as the summary, and is read back. */
+    /** Choosing the default play mode stores it, shows it as the summary, and is read back. */
     @Test
     public void choosingDefaultPlayModeStoresAndShowsIt() {
         ActivityController<PodcastPreferences> controller =

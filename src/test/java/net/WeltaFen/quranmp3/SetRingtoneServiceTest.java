@@ -106,7 +106,7 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** S4: a remote track is downloaded, added to the MediaStore and becomes the default ringtone. */
+    /** A remote track is downloaded, added to the MediaStore and becomes the default ringtone. */
     @Test
     public void trackBecomesDefaultRingtone() {
         setAsRingtone(new AudioItem(StubServer.BASE + "audio/112-al-ikhlas.wav", "Al-Ikhlas", "",
