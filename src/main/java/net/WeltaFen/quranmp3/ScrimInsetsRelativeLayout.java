@@ -29,14 +29,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         final TypedArray a =
                 context.obtainStyledAttributes(
                         attrs,
-                        AppResources.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+                        R.styleable.ScrimInsetsFrameLayout,
                         defaultStyle,
                         0);
         if (a == null) {
             return;
         }
         scrimDrawable =
-                a.getDrawable(0);
+                a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
