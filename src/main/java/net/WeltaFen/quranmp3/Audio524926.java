@@ -105,7 +105,7 @@ public class Audio524926 extends AndromoActivity implements
             updateControls();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     final AudioService.PlaybackState state = audioService.playerState();
 
                     if (state == AudioService.PlaybackState.Paused) {
@@ -117,21 +117,21 @@ public class Audio524926 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.currentPlaylist();
 
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setCacheEnabled(false);
                 } else {
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setCacheEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -151,7 +151,7 @@ public class Audio524926 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -172,7 +172,7 @@ public class Audio524926 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheWatcher = null;
         }
@@ -240,7 +240,7 @@ public class Audio524926 extends AndromoActivity implements
     private PlayerType playerType = PlayerType.STREAM;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingListIndex = -1;
 
     private int swatchColor;
 
@@ -252,15 +252,15 @@ public class Audio524926 extends AndromoActivity implements
             case ACTIVITY_REQ_CODE_WRITE_SETTINGS:
                 if (canWriteSettings())
                 {   //  Permission granted
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingListIndex != -1)
                     {
-                        setRingtoneAfterPermission(pendingRequestCode, pendingRequestType);
+                        setRingtoneAfterPermission(pendingRequestCode, pendingListIndex);
                     }
                 }
                 else
                 {   //  Permission denied
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingListIndex = -1;
                 }
                 break;
         }
@@ -320,7 +320,7 @@ public class Audio524926 extends AndromoActivity implements
 
                 case R.id.prev:
                 {
-                    if (isPlayingThisPlaylist()) {
+                    if (isServiceOnThisPlaylist()) {
                         final Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -341,7 +341,7 @@ public class Audio524926 extends AndromoActivity implements
                 case R.id.next:
                 {
                     {
-                        if (isPlayingThisPlaylist()) {
+                        if (isServiceOnThisPlaylist()) {
                             final Intent intent = new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -470,13 +470,13 @@ public class Audio524926 extends AndromoActivity implements
             fallbackTitleRes = ResourceUtils.getTitleRes(this);
         }
 
-        boolean prevShowingTrackInfo = false;
+        boolean wasGettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            prevShowingTrackInfo = (pendingTrackInfoItem != null);
+            wasGettingTrackInfo = (pendingTrackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -522,7 +522,7 @@ public class Audio524926 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 //  Use a 24 hour maximum age unless the 'Track Info' screen is being restored
-                final boolean playlistStale = !showingTrackInfo && !prevShowingTrackInfo;
+                final boolean playlistStale = !showingTrackInfo && !wasGettingTrackInfo;
                 loadPlaylistIfStale(playlistStale ? 86400000L : 0L);  //  24 hours
             } else {    //  Create 'basic' playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1107,22 +1107,20 @@ public class Audio524926 extends AndromoActivity implements
                             final int cacheId = IdGenerator.next();
 
                             PendingIntent autoplayIntent = null;
-                            final Playlist playlist1 = playlist;
-                            final String title1 = ai.title;
-                            final int listIndex1 = listIndex;
+                            final String title = ai.title;
 
                             final Intent intent = new Intent("net.example.quranmp3.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            intent.putExtra("net.example.quranmp3.extra.TRACK_INDEX", listIndex1);
+                            intent.putExtra("net.example.quranmp3.extra.TRACK_INDEX", listIndex);
                             intent.putExtra("net.example.quranmp3.extra.PLAYER_TYPE", 0);
 
-                            if (playlist1 != null) {
-                                intent.putExtra("net.example.quranmp3.extra.PLAYLIST_ID", playlist1.id);
+                            if (playlist != null) {
+                                intent.putExtra("net.example.quranmp3.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("net.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio524926_PlaylistManager.getActionPrefix());
-                            if (title1 != null && !title1.isEmpty()) {
-                                intent.putExtra("net.example.quranmp3.extra.TITLE", title1);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("net.example.quranmp3.extra.TITLE", title);
                             }
 
                             final Intent loadIntent = Audio524926_PlaylistManager.createLoadIntent(this,
@@ -1498,21 +1496,21 @@ public class Audio524926 extends AndromoActivity implements
             case PERMISSION_REQ_CODE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQ_CODE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQ_CODE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1522,7 +1520,7 @@ public class Audio524926 extends AndromoActivity implements
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingListIndex = -1;
     }
 
     @Override
@@ -1793,7 +1791,7 @@ public class Audio524926 extends AndromoActivity implements
             final String action = intent.getAction();
 
             //  Ignore updates while the service is playing a different playlist
-            if (!isPlayingThisPlaylist()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
 
@@ -1943,7 +1941,7 @@ public class Audio524926 extends AndromoActivity implements
                         audioService.playerType = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.playerState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -2204,8 +2202,7 @@ public class Audio524926 extends AndromoActivity implements
     }
 
     private Playlist.PlaybackOrder getEffectiveShuffleMode() {
-        Playlist.PlaybackOrder savedMode = getSavedShuffleMode();
-        Playlist.PlaybackOrder order = savedMode;
+        Playlist.PlaybackOrder order = getSavedShuffleMode();
 
         if (order == null) {
             if (playlist != null) {
@@ -2221,8 +2218,7 @@ public class Audio524926 extends AndromoActivity implements
     }
 
     private Playlist.RepeatMode getEffectiveRepeatMode() {
-        Playlist.RepeatMode savedMode = getSavedRepeatMode();
-        Playlist.RepeatMode repeatMode = savedMode;
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2239,15 +2235,15 @@ public class Audio524926 extends AndromoActivity implements
 
     private void loadPlaylistIfStale(long maxAge) {
         //  Request latest iteration of the playlist
-        final Intent intent1 = new Intent("net.example.quranmp3.Audio524926.PlaylistManager.action.LOAD", null,
+        final Intent intent = new Intent("net.example.quranmp3.Audio524926.PlaylistManager.action.LOAD", null,
                 Audio524926.this, Audio524926_PlaylistManager.class);
-        intent1.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", "Audio524926_playlist.json");
-        intent1.putExtra("net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", "Audio524926_playlist.json");
+        intent.putExtra("net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-        startService(intent1);
+        startService(intent);
     }
 
-    private boolean isPlayingThisPlaylist()
+    private boolean isServiceOnThisPlaylist()
     {
         return (audioService != null &&
                 playlist != null &&
@@ -2263,7 +2259,7 @@ public class Audio524926 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.currentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2368,7 +2364,7 @@ public class Audio524926 extends AndromoActivity implements
     private void setRingtoneAfterPermission(final int requestCode, final int listIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = listIndex;
+        pendingListIndex = listIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {   //  Permission not granted
@@ -2388,7 +2384,7 @@ public class Audio524926 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingListIndex = -1;
                                         break;
                                 }
                             }
@@ -2397,7 +2393,7 @@ public class Audio524926 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface dlgInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingListIndex = -1;
                             }
                         });
             } else {
@@ -2421,7 +2417,7 @@ public class Audio524926 extends AndromoActivity implements
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingListIndex = -1;
         }
     }
 
@@ -2561,7 +2557,7 @@ public class Audio524926 extends AndromoActivity implements
     private void requestWriteSettingsThenSet(final int requestCode,
                                              final int listIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = listIndex;
+        pendingListIndex = listIndex;
 
         final String message = getString(R.string.write_settings_permission_request);
 
@@ -2584,7 +2580,7 @@ public class Audio524926 extends AndromoActivity implements
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingListIndex = -1;
                             break;
                     }
                 }
@@ -2595,7 +2591,7 @@ public class Audio524926 extends AndromoActivity implements
                 public final void onCancel(DialogInterface dlgInterface)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingListIndex = -1;
                 }
             });
     }
@@ -2802,7 +2798,7 @@ public class Audio524926 extends AndromoActivity implements
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist())
+            if (audioService != null && isServiceOnThisPlaylist())
             {
                 seekBar.setEnabled(true);
 
@@ -2850,7 +2846,7 @@ public class Audio524926 extends AndromoActivity implements
                                 if (fromUser &&
                                         audioService != null) {    //  User changed position... update controls
 
-                                    if (isPlayingThisPlaylist()) {
+                                    if (isServiceOnThisPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
 
@@ -2899,7 +2895,7 @@ public class Audio524926 extends AndromoActivity implements
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        final boolean isSamePlaylist = (isPlaying && isPlayingThisPlaylist());
+        final boolean isSamePlaylist = (isPlaying && isServiceOnThisPlaylist());
 
         if (isSamePlaylist) {
             //  We are playing the current track
@@ -3042,9 +3038,7 @@ public class Audio524926 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    final String html = ai.uri;
-
-                    differsFromLastHtml(html);
+                    differsFromLastHtml(ai.uri);
                 }
             });
         }
