@@ -88,7 +88,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
      * -1 means unset. onCreate then fills it from ResourceUtils.getTitleRes, and the share
      * paths pass it to ResourceUtils.getTitle.
      */
-    int accentColor = -1;
+    int titleRes = -1;
     /**
      * The text last passed to setStatusText. onSaveInstanceState stores it under STATUS_TEXT and
      * onCreate shows it again after recreation.
@@ -402,15 +402,15 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                 }
                 // The incoming list is forced to repeat OFF and to the order from
                 // getPlaybackOrder, whatever the loaded file held.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder oldOrder = getPlaybackOrder();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.PlaybackOrder newOrder = getPlaybackOrder();
                 // The manager hands its result over through a static current playlist. A null
                 // there leaves the activity as it was and the broadcast has no effect.
-                Playlist expandedPlaylist = Podcast37112_PlaylistManager.getCurrentPlaylist();
-                if (expandedPlaylist != null) {
-                    playlist = expandedPlaylist;
-                    playlist.repeatMode = oldRepeatMode;
-                    playlist.playbackOrder = oldOrder;
+                Playlist loadedPlaylist = Podcast37112_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.playbackOrder = newOrder;
                     // Runs before setupAdapter so the service's current track and player state are
                     // copied into the new list before the adapter draws it.
                     syncPlaylistWithService(playlist);
@@ -449,13 +449,13 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                         selectAndPlay = true;
                     }
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder oldOrder = getPlaybackOrder();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.PlaybackOrder newOrder = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast37112_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = oldRepeatMode;
-                    playlist.playbackOrder = oldOrder;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.playbackOrder = newOrder;
                     syncPlaylistWithService(playlist);
 
                     setupAdapter();
@@ -560,8 +560,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
 
             // Broadcasts while the service is on another playlist are ignored entirely, errors
             // included, so the status text only reports problems with this playlist.
-            boolean playerActive = isCurrentPlaylistPlaying();
-            if (!playerActive) {
+            boolean serviceOnThisPlaylist = isServiceOnThisPlaylist();
+            if (!serviceOnThisPlaylist) {
                 // Nothing to do
                 return;
             }
@@ -746,8 +746,8 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final void onPostExecute(Object result) {
             // A cancelled task never redraws, even if it had already changed statuses.
-            Boolean syncDone = (Boolean) result;
-            if (!isCancelled() && syncDone && (recyclerView != null)) {
+            Boolean reloadNeeded = (Boolean) result;
+            if (!isCancelled() && reloadNeeded && (recyclerView != null)) {
                 // Update the adapter now, if it exists
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1291,10 +1291,10 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
     /**
      * True if the cached file for the uri exists
      */
-    private boolean fileExists(String uri) {
+    private boolean fileExists(String path) {
         // Needs a bound cache and a non-empty path.
         // Callers pass CacheItem.filePath, the absolute path of the file.
-        return audioCache != null && uri != null && uri.length() > 0 && new File(uri).exists();
+        return audioCache != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                             String shareLine = buildNowPlayingText(item);
                             if (shareLine.length() == 0) {
                                 shareLine = getString(R.string.listening_to,
-                                        ResourceUtils.getTitle(this, accentColor));
+                                        ResourceUtils.getTitle(this, titleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1670,9 +1670,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     // progress is reset; for other tracks only the stored progress is reset, and
                     // that needs a bound cache.
                     boolean rewound = false;
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.currentPlaylist())
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.currentPlaylist())
                             && playlist.isCurrentIndex(position);
-                    if (isPlaying) {
+                    if (isCurrent) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
@@ -1824,7 +1824,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
     /**
      * True if the audio service is using this activity's playlist
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         // Many UI paths ask this before sending service actions; it is false until the service
         // connects.
         return (audioService != null) && (playlist != null) &&
@@ -1859,7 +1859,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_FAILED_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     /**
      * Bundle key for refreshSpinning
@@ -2025,9 +2025,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
+        if (titleRes == -1) {
             // Get the default accent color
-            accentColor = ResourceUtils.getTitleRes(this);
+            titleRes = ResourceUtils.getTitleRes(this);
         }
 
         // True when a track info fetch was under way at save time; it forces a fresh playlist load
@@ -2036,7 +2036,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
         // Get the restored state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastFailedHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedHtml = savedInstanceState.getString(LAST_FAILED_HTML);
             pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             updateTrackInfo = pendingAudioItem != null;
 
@@ -2191,7 +2191,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             } else if (id == R.id.prev) {
                 // When the service is on this list, prev and next go to the service; otherwise
                 // only the local selection moves and the list is redrawn.
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -2203,7 +2203,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
@@ -2332,7 +2332,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getTitle(this, titleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2414,7 +2414,7 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
             outState.putParcelable(GETTING_TRACK_INFO, pendingAudioItem);
         }
 
-        outState.putString(LAST_BAD7_HTML, lastFailedHtml);
+        outState.putString(LAST_FAILED_HTML, lastFailedHtml);
 
         // Save the track info display state
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2787,9 +2787,9 @@ public class Podcast37112 extends AndromoActivity implements View.OnClickListene
                             }
                         } else {
                             // Any non-asset, non-live item uses RemoteMetadataTask with the uri.
-                            RemoteMetadataTask classicTask = new RemoteMetadataTask(listener);
-                            metadataTask = classicTask;
-                            classicTask.execute(new String[]{item.uri});
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            metadataTask = remoteTask;
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
