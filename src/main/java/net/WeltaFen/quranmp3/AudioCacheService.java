@@ -568,18 +568,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         CacheItem.CacheStatus status = cache.getStatus(uri);
         if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
             // stop downloader service, if in the process of downloading or queued for download
-            Intent downloaderService = new Intent("net.example.quranmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            Intent cancelIntent = new Intent("net.example.quranmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
             // file to cancel
-            downloaderService.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
+            cancelIntent.putExtra("net.example.quranmp3.extra.FROM_URI", uri);
 
             // add timestamp of the request
-            downloaderService.putExtra("net.example.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("net.example.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
 
             // send the filename of current cache
-            downloaderService.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFile);
+            cancelIntent.putExtra("net.example.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFile);
 
-            startService(downloaderService);
+            startService(cancelIntent);
         }
     }
 

@@ -57,10 +57,10 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
             "net.sampledev.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1599903585_c958d79066_PlaylistManager() {
@@ -112,26 +112,26 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
 
             try {
                 // Load the playlist from the file
                 final long currentTimeInMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     return playlist;
                 }
 
                 // Check the freshness of the playlist
-                final long millisSinceFork = currentTimeInMillis - loader.timestamp;
-                if (maxAgeInMillis > 0 && (millisSinceFork < 0 || millisSinceFork > maxAgeInMillis)) {
+                final long age = currentTimeInMillis - playlistFile.timestamp;
+                if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                     // Stale
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 updateStatus(PlaylistStatus.FRESH);
 
@@ -159,11 +159,11 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
         // Just kill the service if requested
         if (intent != null && Audioplayer_1599903585_c958d79066_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;                                                                                       // Subsequent playlist loading and building is cancelled
-            if (loader != null) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;                                           // Loading the playlist is cancelled
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;                                     // Loading the playlist is cancelled
             }
-            if (expander != null) {
-                expander.cancel();                                                                                  // Building the playlist is cancelled
+            if (playlistExpander != null) {
+                playlistExpander.cancel();                                                                          // Building the playlist is cancelled
             }
             stopSelf();                                                                                             // The service is killed
         }
@@ -173,15 +173,15 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null) {
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null) {
-            if (expander.isPending() || expander.isBuilding()) {
-                expander.cancel();
+        if (playlistExpander != null) {
+            if (playlistExpander.isPending() || playlistExpander.isBuilding()) {
+                playlistExpander.cancel();
             }
         }
 
@@ -208,7 +208,7 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
 
             // Read and process the playlist
             Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -248,13 +248,13 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
             final String playlistId = playlist.id;
 
             // Read the ids of the string array resources
-            int videoResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
             final String filename = intent.getStringExtra(Audioplayer_1599903585_c958d79066_PlaylistManager.EXTRA_FILENAME);
-            final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1599903585_c958d79066_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1599903585_c958d79066_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
             // Expand the playlist from the string array resources
             Playlist newPlaylist = null;
@@ -265,21 +265,21 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                    if (expander != null) {
-                        final String[] videoUrls = resources.getStringArray(videoResId);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    if (playlistExpander != null) {
+                        final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.language = playlist.language;
-                        newPlaylist = expander.addTracks(videoUrls, titles, descriptions, trackTypes).build();
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.language = playlist.language;
+                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            if (expander != null && expander.isCancelled()) {
+            if (playlistExpander != null && playlistExpander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
@@ -304,7 +304,7 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
                 broadcastManager.sendBroadcast(reply);
             }
 
-            if (savePlaylist) {
+            if (saveAfterExpanding) {
                 // Save the expanded playlist
                 savePlaylist(newPlaylist, filename);
             }
@@ -350,13 +350,13 @@ public class Audioplayer_1599903585_c958d79066_PlaylistManager extends IntentSer
 
         updateStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistFile(playlist);
-        if (loader == null) {
+        playlistFile = new Playlist.PlaylistFile(playlist);
+        if (playlistFile == null) {
             return;
         }
 
         try {
-            loader.save(this, filename);
+            playlistFile.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

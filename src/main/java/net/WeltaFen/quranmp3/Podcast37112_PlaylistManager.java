@@ -46,8 +46,8 @@ public class Podcast37112_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistSaver;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
     public Podcast37112_PlaylistManager() {
@@ -71,21 +71,21 @@ public class Podcast37112_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistLoader != null) {
+        if (playlistFile != null) {
 
             try {
 
                 long t = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 
-                    long age = t - playlistLoader.timestamp;
+                    long age = t - playlistFile.timestamp;
 
                     if ((maxAgeMilliSecs <= 0) || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -125,7 +125,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    private void broadcastError(String filename, String shortCode) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
 
         localIntent.setAction(BROADCAST_ERROR);
@@ -136,8 +136,8 @@ public class Podcast37112_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (shortCode != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, shortCode);
+        if (playlistId != null) {
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(localIntent);
@@ -166,12 +166,12 @@ public class Podcast37112_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
-            if (playlistLoader != null) {
+            if (playlistFile != null) {
 
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistFile.save(this, filename);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     error = true;
@@ -225,13 +225,13 @@ public class Podcast37112_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
-        if (playlistSaver != null && (playlistSaver.isPending() || playlistSaver.isBuilding())) {
-            playlistSaver.cancel();
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isBuilding())) {
+            playlistExpander.cancel();
         }
 
         super.onDestroy();
@@ -252,7 +252,7 @@ public class Podcast37112_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
-                    if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistSaver != null) && playlistSaver.isCancelled())) {
+                    if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -307,25 +307,24 @@ public class Podcast37112_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistSaver = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
-                            if (playlistSaver != null) {
+                            if (playlistExpander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] fileTitles = resources.getStringArray(titlesResId);
                                 String[] fileDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] fileTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistBuilder builder = playlistSaver;
-                                builder.description = currentPlaylist.description;
-                                builder.link = currentPlaylist.link;
-                                builder.author = currentPlaylist.author;
-                                builder.imageUrl = currentPlaylist.imageUrl;
-                                expandedPlaylist = builder.addTracks(fileNames, fileTitles, fileDescriptions, fileTypes).build();
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.link = currentPlaylist.link;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                expandedPlaylist = playlistExpander.addTracks(fileNames, fileTitles, fileDescriptions, fileTypes).build();
                             }
                         }
                     }
 
-                    if (playlistSaver != null && playlistSaver.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -370,12 +369,12 @@ public class Podcast37112_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
-            if (playlistSaver != null) {
-                playlistSaver.cancel();
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
 
             stopSelf();

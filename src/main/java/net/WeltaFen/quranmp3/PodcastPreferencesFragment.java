@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        defaultPlayModePref.setSummary((CharSequence) defaultPlayModePref.getEntry().toString());
+        defaultPlayModePref.setSummary(defaultPlayModePref.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
